@@ -1,0 +1,92 @@
+package app.device;
+
+import E1.l_2;
+import compat.Sessions;
+import install.InstallCallback;
+import plugin.ActivityHolder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+/**
+ * kind 0 hands the APK to the system installer screen. Any other kind installs it through a
+ * PackageInstaller session and learns the result by broadcast.
+ */
+public final class ApkInstaller implements l_2 {
+    public final int kind;
+    public final ActivityHolder activityHolder;
+    public final O0.e_2 result;
+
+    public ApkInstaller(ActivityHolder activityHolder, O0.e_2 pluginResult, int kind) {
+        this.kind = kind;
+        this.activityHolder = activityHolder;
+        this.result = pluginResult;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        try {
+            switch (this.kind) {
+                case 0:
+                    File file = (File) obj;
+                    F1.h_2.e(file, "apk");
+                    Activity activity = (Activity) this.activityHolder.activity;
+                    // The authority must match a FileProvider declared as this package name plus
+                    // ".apkprovider", or getUriForFile throws.
+                    Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkprovider", file);
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+                    // Flag 1 lets the installer read the content URI; 268435456 starts it in a new
+                    // task.
+                    intent.addFlags(1);
+                    intent.addFlags(268435456);
+                    activity.startActivity(intent);
+                    // "prompted" only means the screen was shown, not that the update was
+                    // installed.
+                    this.result.success("prompted");
+                    return u1.h_2.a;
+                default:
+                    File apkFile = (File) obj;
+                    F1.h_2.e(apkFile, "apk");
+                    Activity install = (Activity) this.activityHolder.activity;
+                    PackageInstaller packageInstaller = install.getPackageManager().getPackageInstaller();
+                    F1.h_2.d(packageInstaller, "getPackageInstaller(...)");
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                    params.setAppPackageName(install.getPackageName());
+                    if (Build.VERSION.SDK_INT >= 31) {
+                        Sessions.applyFlags(params);
+                    }
+                    int sessionId = packageInstaller.createSession(params);
+                    InstallCallback callback = new InstallCallback(this.result);
+                    ActivityHolder activityHolder = this.activityHolder;
+                    // Drop any earlier receiver so only one result listener is registered at a
+                    // time.
+                    activityHolder.unregisterReceiver();
+                    InstallResultReceiver receiver = new InstallResultReceiver(activityHolder, callback);
+                    activityHolder.receiver = receiver;
+                    // This action must equal the one SessionCommitTask puts into the commit
+                    // PendingIntent, or the result never arrives.
+                    n0.h_2.v(install, receiver, new IntentFilter("com.enakpay.enakpay_agent.INSTALL_RESULT"), 4);
+                    // Copying and committing run off this thread; failures come back through
+                    // callback.
+                    new Thread(new SessionCommitTask(packageInstaller, sessionId, activityHolder, apkFile, callback)).start();
+                    return u1.h_2.a;
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Lets checked exceptions escape unchanged without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

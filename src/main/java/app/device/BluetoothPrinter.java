@@ -1,0 +1,295 @@
+package app.device;
+
+import E1.a_2;
+import G.d_2;
+import common.Dispatcher;
+import m1.k_2;
+import m1.l_2;
+import m1.m_2;
+import m1.n_2;
+import unnamed.PairedDevicesTask;
+
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Serves method channel calls for a Bluetooth printer; the work runs on one background thread.
+ */
+public final class BluetoothPrinter implements l_2 {
+    public static final List FALLBACK_CHANNELS;
+    public static final UUID SPP_UUID;
+    public String address;
+    public final n_2 channel;
+    public int channelNumber;
+    public final ExecutorService executor;
+    public final Handler mainHandler;
+    public OutputStream output;
+    public BluetoothSocket socket;
+
+    static {
+        // The standard Serial Port Profile service UUID.
+        UUID fromString = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        F1.h_2.d(fromString, "fromString(...)");
+        SPP_UUID = fromString;
+        // Channels tried after sdp when the caller gives no usable fallbackChannels.
+        FALLBACK_CHANNELS = v1.e_2.E(new Integer[]{1, 2, 3});
+    }
+
+    public BluetoothPrinter(d_2 messenger) {
+        F1.h_2.e(messenger, "messenger");
+        this.channel = new n_2(messenger, "enakpay/bt_printer");
+        // One thread, so tasks submitted through runAsync run one at a time in submission order.
+        this.executor = Executors.newSingleThreadExecutor();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        // Registers this as the handler; calls arrive from here on.
+        this.channel.b(this);
+    }
+
+    // "sdp" gives 0, "channel:N" gives N when N is a positive int, anything else null.
+    public static Integer parseChannel(String strategy) {
+        boolean isSdp = F1.h_2.a(strategy, "sdp");
+        int value = 0;
+        if (isSdp) {
+            return 0;
+        }
+        if (M1.k_2.e0(strategy, "channel:")) {
+            if (strategy.startsWith("channel:")) {
+                // "channel:3" gives 3 and "channel:+4" gives 4. "channel:0", "channel:-2",
+                // "channel:" and "channel:x" give null.
+                strategy = strategy.substring(8);
+                F1.h_2.d(strategy, "substring(...)");
+            }
+            int length = strategy.length();
+            Integer number;
+            parsed: {
+                invalid: {
+                    if (length != 0) {
+                        char first = strategy.charAt(0);
+                        // Positive results accumulate down to -2147483647 so negating cannot
+                        // overflow. A leading '-' allows Integer.MIN_VALUE.
+                        int limit = -2147483647;
+                        int index;
+                        boolean negative;
+                        if (first < '0') {
+                            index = 1;
+                            // A lone sign with no digits is invalid.
+                            if (length == 1) {
+                                break invalid;
+                            }
+                            if (first != '+') {
+                                if (first != '-') {
+                                    break invalid;
+                                }
+                                limit = Integer.MIN_VALUE;
+                                negative = true;
+                            } else {
+                                negative = false;
+                            }
+                        } else {
+                            negative = false;
+                            index = 0;
+                        }
+                        // Digits accumulate as a negative value so that the overflow checks cover Integer.MIN_VALUE.
+                        int limitBeforeMultiply = -59652323;
+                        while (true) {
+                            if (index >= length) {
+                                if (negative) {
+                                    number = value;
+                                    break parsed;
+                                }
+                                number = -value;
+                                break parsed;
+                            }
+                            int digit = Character.digit((int) strategy.charAt(index), 10);
+                            if (digit < 0) {
+                                break;
+                            }
+                            if (value < limitBeforeMultiply) {
+                                // The bound is tightened to limit / 10 only once. Passing it again
+                                // means value * 10 would overflow.
+                                if (limitBeforeMultiply != -59652323) {
+                                    break;
+                                }
+                                limitBeforeMultiply = limit / 10;
+                                if (value < limitBeforeMultiply) {
+                                    break;
+                                }
+                            }
+                            int shifted = value * 10;
+                            // Adding the digit would pass limit, so "channel:2147483648" gives
+                            // null.
+                            if (shifted < limit + digit) {
+                                break;
+                            }
+                            value = shifted - digit;
+                            index++;
+                        }
+                    }
+                }
+                number = null;
+            }
+            // Zero and negatives are rejected, so only positive channel numbers come back.
+            if (number != null && number.intValue() > 0) {
+                return number;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each close is tried on its own, so a failing stream close still closes the socket. The
+     * fields are cleared either way.
+     */
+    public final void closeConnection() {
+        try {
+            OutputStream outputStream = this.output;
+            if (outputStream != null) {
+                outputStream.close();
+            }
+        } catch (Throwable e) {
+            n0.h_2.f(e);
+        }
+        try {
+            BluetoothSocket bluetoothSocket = this.socket;
+            if (bluetoothSocket != null) {
+                bluetoothSocket.close();
+            }
+        } catch (Throwable e2) {
+            n0.h_2.f(e2);
+        }
+        this.output = null;
+        this.socket = null;
+        this.address = null;
+    }
+
+    /**
+     * Queued on the single executor behind any earlier task.
+     */
+    public final void runAsync(O0.e_2 pluginResult, a_2 task) {
+        Dispatcher task2 = new Dispatcher(task, this, pluginResult, 2);
+        this.executor.execute(task2);
+    }
+
+    @Override
+    public final void onMethodCall(k_2 call, m_2 result) {
+        F1.h_2.e(call, "call");
+        String str = call.a;
+        // A null method name goes to notImplemented instead of the string switch, which would
+        // throw on null.
+        if (str != null) {
+            switch (str) {
+                case "pairedDevices":
+                    runAsync((O0.e_2) result, new PairedDevicesTask(this));
+                    return;
+                case "write":
+                    String address = (String) call.a("address");
+                    byte[] data = (byte[]) call.a("bytes");
+                    // An empty address or missing bytes are rejected before anything is queued.
+                    if (address == null || address.length() == 0 || data == null) {
+                        ((O0.e_2) result).error("bad_arguments", "write needs an address and bytes", null);
+                        return;
+                    }
+                    List<String> strategies = (List<String>) call.a("connectOrder");
+                    List list = null;
+                    // Non-strings and strategies that parseChannel rejects are dropped. If none
+                    // remain, the order is built from the channel arguments instead.
+                    if (strategies != null) {
+                        ArrayList mutableList = new ArrayList();
+                        for (Object obj : strategies) {
+                            String face = obj instanceof String ? (String) obj : null;
+                            if (face != null) {
+                                mutableList.add(face);
+                            }
+                        }
+                        ArrayList filterNotNull = new ArrayList();
+                        for (Object obj2 : mutableList) {
+                            if (BluetoothPrinter.parseChannel((String) obj2) != null) {
+                                filterNotNull.add(obj2);
+                            }
+                        }
+                        if (filterNotNull.isEmpty()) {
+                            filterNotNull = null;
+                        }
+                        list = filterNotNull;
+                    }
+                    if (list == null) {
+                        Number number = (Number) call.a("preferredChannel");
+                        Integer preferred = number != null ? Integer.valueOf(number.intValue()) : null;
+                        Integer valueOf = Integer.valueOf(preferred != null ? preferred.intValue() : 0);
+                        // A preferredChannel of 0 or less counts as absent.
+                        Integer preferred2 = valueOf.intValue() > 0 ? valueOf : null;
+                        List<?> invoke = (List) call.a("fallbackChannels");
+                        List<?> mutableList2 = FALLBACK_CHANNELS;
+                        if (invoke != null) {
+                            ArrayList mutableList3 = new ArrayList();
+                            for (Object obj3 : invoke) {
+                                Number number2 = obj3 instanceof Number ? (Number) obj3 : null;
+                                Integer valueOf2 = number2 != null ? Integer.valueOf(number2.intValue()) : null;
+                                if (valueOf2 != null) {
+                                    mutableList3.add(valueOf2);
+                                }
+                            }
+                            ArrayList filterNotNull2 = new ArrayList();
+                            for (Object obj4 : mutableList3) {
+                                if (((Number) obj4).intValue() > 0) {
+                                    filterNotNull2.add(obj4);
+                                }
+                            }
+                            // If the caller's fallbacks yield no positive channel,
+                            // FALLBACK_CHANNELS stays in use.
+                            if (!filterNotNull2.isEmpty()) {
+                                mutableList2 = filterNotNull2;
+                            }
+                        }
+                        ArrayList arrayList = new ArrayList();
+                        if (preferred2 != null) {
+                            arrayList.add("channel:" + preferred2.intValue());
+                        }
+                        arrayList.add("sdp");
+                        for (Object obj5 : mutableList2) {
+                            arrayList.add("channel:" + ((Number) obj5).intValue());
+                        }
+                        // Duplicates are dropped, keeping first position: preferred 2 with the
+                        // default fallbacks gives channel:2, sdp, channel:1, channel:3.
+                        list = v1.d_2.J(new LinkedHashSet(arrayList));
+                    }
+                    int chunkSize = 16384;
+                    Number chunkArg = (Number) call.a("chunkSize");
+                    // A missing or non-positive chunkSize stays 16384.
+                    if (chunkArg != null && chunkArg.intValue() > 0) {
+                        chunkSize = chunkArg.intValue();
+                    }
+                    int writeRetries = 1;
+                    Number retriesArg = (Number) call.a("writeRetries");
+                    if (retriesArg != null) {
+                        // Negative retries clamp to 0; an absent argument means 1.
+                        writeRetries = Math.max(retriesArg.intValue(), 0);
+                    }
+                    LinkOptions options = new LinkOptions(list, chunkSize, writeRetries);
+                    // Only an actual Boolean true enables it; any other value counts as false.
+                    boolean reportChannel = F1.h_2.a(call.a("reportChannel"), Boolean.TRUE);
+                    runAsync((O0.e_2) result, new BluetoothWriter(this, address, data, options, reportChannel));
+                    return;
+                case "disconnect":
+                    runAsync((O0.e_2) result, new BluetoothCheck(this, 2));
+                    return;
+                case "isConnected":
+                    runAsync((O0.e_2) result, new BluetoothCheck(this, 1));
+                    return;
+                case "isEnabled":
+                    runAsync((O0.e_2) result, new BluetoothCheck(this, 0));
+                    return;
+            }
+        }
+        ((O0.e_2) result).notImplemented();
+    }
+}

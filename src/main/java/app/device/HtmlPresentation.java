@@ -1,0 +1,74 @@
+package app.device;
+
+import android.app.Presentation;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows a URL or an HTML string in a full-size WebView on a secondary display.
+ */
+public final class HtmlPresentation extends Presentation {
+    public String html;
+    public String url;
+    public WebView webView;
+
+    public HtmlPresentation(Context outerContext, Display display) {
+        super(outerContext, display);
+    }
+
+    /**
+     * url wins over html; with neither, about:blank clears the view. This works only after
+     * onCreate has set webView.
+     */
+    public final void loadContent() {
+        String str = this.url;
+        String str2 = this.html;
+        if (str != null && str.length() != 0) {
+            WebView webView = this.webView;
+            if (webView == null) {
+                F1.h_2.g("webView");
+                throw null;
+            }
+            webView.loadUrl(str);
+            return;
+        }
+        if (str2 != null && str2.length() != 0) {
+            WebView webView2 = this.webView;
+            if (webView2 == null) {
+                F1.h_2.g("webView");
+                throw null;
+            }
+            // No base URL is given for the html.
+            webView2.loadDataWithBaseURL(null, str2, "text/html", "utf-8", null);
+            return;
+        }
+        WebView webView3 = this.webView;
+        if (webView3 == null) {
+            F1.h_2.g("webView");
+            throw null;
+        }
+        webView3.loadUrl("about:blank");
+    }
+
+    @Override // android.app.Dialog
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WebView webView = new WebView(getContext());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        // Cache mode 2 is LOAD_NO_CACHE and the cache is cleared too, so loads skip any cached
+        // copy.
+        webView.getSettings().setCacheMode(2);
+        webView.clearCache(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.webView = webView;
+        setContentView(webView);
+        // Content set before the dialog was created gets loaded here.
+        loadContent();
+    }
+}

@@ -1,0 +1,77 @@
+package app.device;
+
+import install.InstallCallback;
+import intents.Intents;
+import plugin.ActivityHolder;
+import text.Messages;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * Handles the status broadcast of a session commit and answers the pending plugin call.
+ */
+public final class InstallResultReceiver extends BroadcastReceiver {
+    public final ActivityHolder activityHolder;
+    public final InstallCallback callback;
+
+    public InstallResultReceiver(ActivityHolder activityHolder, InstallCallback installCallback) {
+        super();
+        this.activityHolder = activityHolder;
+        this.callback = installCallback;
+    }
+
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        String reason;
+        InstallCallback callback = this.callback;
+        O0.e_2 pluginResult = (O0.e_2) callback.result;
+        F1.h_2.e(context, "context");
+        F1.h_2.e(intent, "intent");
+        // A missing status reads as 1, the failure status.
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        ActivityHolder activityHolder = this.activityHolder;
+        // Unregistered on any status, so only the first broadcast for this registration is
+        // handled.
+        activityHolder.unregisterReceiver();
+        // -1 means the user must confirm; the system supplies the screen to launch.
+        if (status == -1) {
+            Intent intent2 = null;
+            if (Build.VERSION.SDK_INT >= 33) {
+                intent2 = (Intent) Intents.extraIntent(intent);
+            } else {
+                intent2 = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+            }
+            if (intent2 == null) {
+                callback.fail("Android asked for confirmation but sent no screen to show.");
+            } else {
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                intent2.addFlags(268435456);
+                ((Activity) activityHolder.activity).startActivity(intent2);
+                // replied keeps the same plugin call from being answered twice.
+                if (!callback.replied) {
+                    callback.replied = true;
+                    pluginResult.success("prompted");
+                }
+            }
+        } else if (status == 0) {
+            if (!callback.replied) {
+                callback.replied = true;
+                pluginResult.success("installed");
+            }
+        } else {
+            String detail = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+            InstallCallback failure = callback;
+            if (detail != null) {
+                reason = detail;
+            } else {
+                // Without a system message, the reason is built from the status code.
+                reason = Messages.format(status, "The system refused the update (status ", ").");
+            }
+            failure.fail(reason);
+        }
+    }
+}

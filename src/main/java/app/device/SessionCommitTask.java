@@ -1,0 +1,156 @@
+package app.device;
+
+import common.Dispatcher;
+import install.InstallCallback;
+import plugin.ActivityHolder;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.os.Build;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+
+/**
+ * Streams apkFile into an already created install session and commits it. Any failure abandons the
+ * session and is reported through callback on the holder's handler.
+ */
+public final class SessionCommitTask implements Runnable {
+    public final PackageInstaller installer;
+    public final int sessionId;
+    public final ActivityHolder activityHolder;
+    public final File apkFile;
+    public final InstallCallback callback;
+
+    public SessionCommitTask(PackageInstaller packageInstaller, int i, ActivityHolder activityHolder, File file, InstallCallback installCallback) {
+        this.installer = packageInstaller;
+        this.sessionId = i;
+        this.activityHolder = activityHolder;
+        this.apkFile = file;
+        this.callback = installCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        PackageInstaller packageInstaller = this.installer;
+        int sessionId = this.sessionId;
+        ActivityHolder activityHolder = this.activityHolder;
+        File file = this.apkFile;
+        Throwable failure;
+        installing: {
+            PackageInstaller.Session session;
+            try {
+                session = packageInstaller.openSession(sessionId);
+            } catch (Throwable th) {
+                failure = th;
+                break installing;
+            }
+            // Each resource is closed with the error that ended its use, if any.
+            Throwable sessionError;
+            sessionUse: {
+                OutputStream outputStream;
+                try {
+                    // The size is declared up front from file.length(), before the copy reads the
+                    // file.
+                    outputStream = session.openWrite("agent.apk", 0, file.length());
+                } catch (Throwable th) {
+                    sessionError = th;
+                    break sessionUse;
+                }
+                Throwable outputError;
+                outputUse: {
+                    FileInputStream input2;
+                    try {
+                        input2 = new FileInputStream(file);
+                    } catch (Throwable th) {
+                        outputError = th;
+                        break outputUse;
+                    }
+                    try {
+                        F1.h_2.b(outputStream);
+                        // Copies in 8192-byte chunks until read returns -1; a zero-length read
+                        // just loops again.
+                        byte[] buffer = new byte[8192];
+                        for (int read = input2.read(buffer); read >= 0; read = input2.read(buffer)) {
+                            outputStream.write(buffer, 0, read);
+                        }
+                    } catch (Throwable th) {
+                        try {
+                            W1.b_2.h(input2, th);
+                            throw th;
+                        } catch (Throwable th2) {
+                            outputError = th2;
+                            break outputUse;
+                        }
+                    }
+                    try {
+                        input2.close();
+                        // fsync before closing so the written bytes are persisted before commit.
+                        session.fsync(outputStream);
+                    } catch (Throwable th) {
+                        outputError = th;
+                        break outputUse;
+                    }
+                    try {
+                        outputStream.close();
+                        Intent intent = new Intent("com.enakpay.enakpay_agent.INSTALL_RESULT");
+                        Activity context = (Activity) activityHolder.activity;
+                        Intent setPackage = intent.setPackage(context.getPackageName());
+                        F1.h_2.d(setPackage, "setPackage(...)");
+                        // 134217728 is FLAG_UPDATE_CURRENT. From API 31 FLAG_MUTABLE is added
+                        // (167772160), since the installer must fill status extras into the
+                        // intent.
+                        int i = 134217728;
+                        if (Build.VERSION.SDK_INT >= 31) {
+                            i = 167772160;
+                        }
+                        // Using sessionId as request code keeps PendingIntents of different
+                        // sessions apart.
+                        PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, setPackage, i);
+                        IntentSender status = pending.getIntentSender();
+                        F1.h_2.d(status, "getIntentSender(...)");
+                        // The outcome arrives later as a broadcast to InstallResultReceiver, not
+                        // here.
+                        session.commit(status);
+                    } catch (Throwable th) {
+                        sessionError = th;
+                        break sessionUse;
+                    }
+                    try {
+                        // Only this successful path returns without abandoning the session.
+                        session.close();
+                        return;
+                    } catch (Throwable th) {
+                        failure = th;
+                        break installing;
+                    }
+                }
+                try {
+                    W1.b_2.h(outputStream, outputError);
+                    throw outputError;
+                } catch (Throwable th) {
+                    sessionError = th;
+                }
+            }
+            try {
+                W1.b_2.h(session, sessionError);
+                throw sessionError;
+            } catch (Throwable th) {
+                failure = th;
+            }
+        }
+        // Every failure above lands here. Abandon errors are only logged, so the original failure
+        // is still the one reported.
+        try {
+            packageInstaller.abandonSession(sessionId);
+        } catch (Throwable abandonError) {
+            n0.h_2.f(abandonError);
+        }
+        ((Handler) activityHolder.handler).post(new Dispatcher(activityHolder, this.callback, failure, 1));
+    }
+}
