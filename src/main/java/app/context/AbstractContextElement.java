@@ -1,45 +1,44 @@
 package app.context;
 
-import E1.p_2;
-import app.context.g_2;
-import app.context.h_2;
-import app.context.i_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A context holding just this one element under key; folding it visits only this element.
  */
-public abstract class AbstractContextElement implements g_2 {
-    public final h_2 key;
+public abstract class AbstractContextElement implements CoroutineContext.Element {
+    public final CoroutineContext.Key key;
 
-    public AbstractContextElement(h_2 key) {
+    public AbstractContextElement(CoroutineContext.Key key) {
         this.key = key;
     }
 
     @Override
-    public g_2 c(h_2 key) {
-        return o.c_2.h(this, key);
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public i_2 d(h_2 key) {
-        return o.c_2.o(this, key);
+    public CoroutineContext minusKey(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
-    public final h_2 getKey() {
+    public final CoroutineContext.Key getKey() {
         return this.key;
     }
 
     @Override
-    public final Object h(Object initial, p_2 operation) {
-        return operation.d(initial, this);
+    public final Object fold(Object initial, Function2 operation) {
+        return operation.invoke(initial, this);
     }
 
     @Override
-    public final i_2 k(i_2 context) {
+    public final CoroutineContext plus(CoroutineContext context) {
         F1.h_2.e(context, "context");
         // The empty context yields this unchanged. Otherwise elements of context replace this one
         // when their keys match.
-        return context == EmptyContext.instance ? this : (i_2) context.h(this, new ContextFolder(1));
+        return context == EmptyCoroutineContext.INSTANCE ? this : (CoroutineContext) context.fold(this, new ContextFolder(1));
     }
 }

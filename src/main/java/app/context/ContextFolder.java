@@ -1,17 +1,16 @@
 package app.context;
 
-import E1.p_2;
-import app.context.c_2;
-import app.context.e_2;
-import app.context.f_2;
-import app.context.g_2;
-import app.context.i_2;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import w1.c_2;
 
 /**
  * kind 0 joins elements into a comma-separated string. Any other kind adds an element to a
  * context.
  */
-public final class ContextFolder implements p_2 {
+public final class ContextFolder implements Function2 {
     public final int kind;
 
     public ContextFolder(int kind) {
@@ -19,34 +18,34 @@ public final class ContextFolder implements p_2 {
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
                 String acc = (String) obj;
-                g_2 element = (g_2) obj2;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj2;
                 F1.h_2.e(acc, "acc");
                 F1.h_2.e(element, "element");
                 // An empty accumulator gets no leading separator: "" then a gives "a", then b
                 // gives "a, b".
                 return acc.length() == 0 ? element.toString() : acc + ", " + element;
             default:
-                i_2 acc2 = (i_2) obj;
-                g_2 element2 = (g_2) obj2;
+                CoroutineContext acc2 = (CoroutineContext) obj;
+                CoroutineContext.Element element2 = (CoroutineContext.Element) obj2;
                 F1.h_2.e(acc2, "acc");
                 F1.h_2.e(element2, "element");
                 // Any element with the same key is dropped first, so the newer element wins. The
-                // element under e_2.e is then rebuilt as the last element.
-                i_2 left = acc2.d(element2.getKey());
-                i_2 result = EmptyContext.instance;
+                // element under ContinuationInterceptor.Key is then rebuilt as the last element.
+                CoroutineContext left = acc2.minusKey(element2.getKey());
+                CoroutineContext result = EmptyCoroutineContext.INSTANCE;
                 if (left == result) {
                     return element2;
                 }
-                e_2 contextKey = e_2.e;
-                f_2 interceptor = (f_2) left.c(contextKey);
+                ContinuationInterceptor.Key contextKey = ContinuationInterceptor.Key;
+                ContinuationInterceptor interceptor = (ContinuationInterceptor) left.get(contextKey);
                 if (interceptor == null) {
                     return new c_2(left, element2);
                 }
-                i_2 left2 = left.d(contextKey);
+                CoroutineContext left2 = left.minusKey(contextKey);
                 if (left2 == result) {
                     return new c_2(element2, interceptor);
                 }

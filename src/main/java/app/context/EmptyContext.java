@@ -1,26 +1,24 @@
 package app.context;
 
-import E1.p_2;
-import app.context.g_2;
-import app.context.h_2;
-import app.context.i_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
 
 /**
  * A context with no elements, shared as one instance.
  */
-public final class EmptyContext implements i_2, Serializable {
+public final class EmptyContext implements CoroutineContext, Serializable {
     public static final EmptyContext instance = new EmptyContext();
 
     @Override
-    public final g_2 c(h_2 key) {
+    public final CoroutineContext.Element get(CoroutineContext.Key key) {
         F1.h_2.e(key, "key");
         return null;
     }
 
     @Override
-    public final i_2 d(h_2 key) {
+    public final CoroutineContext minusKey(CoroutineContext.Key key) {
         F1.h_2.e(key, "key");
         return this;
     }
@@ -29,7 +27,7 @@ public final class EmptyContext implements i_2, Serializable {
      * There are no elements, so initial comes back without operation being called.
      */
     @Override
-    public final Object h(Object initial, p_2 operation) {
+    public final Object fold(Object initial, Function2 operation) {
         return initial;
     }
 
@@ -39,7 +37,7 @@ public final class EmptyContext implements i_2, Serializable {
     }
 
     @Override
-    public final i_2 k(i_2 context) {
+    public final CoroutineContext plus(CoroutineContext context) {
         F1.h_2.e(context, "context");
         // Adding anything to the empty context yields that context itself.
         return context;

@@ -1,7 +1,8 @@
 package app.device;
 
-import E1.l_2;
 import compat.Sessions;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function1;
 import install.InstallCallback;
 import plugin.ActivityHolder;
 
@@ -12,6 +13,7 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -20,19 +22,19 @@ import java.io.File;
  * kind 0 hands the APK to the system installer screen. Any other kind installs it through a
  * PackageInstaller session and learns the result by broadcast.
  */
-public final class ApkInstaller implements l_2 {
+public final class ApkInstaller implements Function1 {
     public final int kind;
     public final ActivityHolder activityHolder;
-    public final O0.e_2 result;
+    public final MethodChannel.Result result;
 
-    public ApkInstaller(ActivityHolder activityHolder, O0.e_2 pluginResult, int kind) {
+    public ApkInstaller(ActivityHolder activityHolder, MethodChannel.Result pluginResult, int kind) {
         this.kind = kind;
         this.activityHolder = activityHolder;
         this.result = pluginResult;
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 case 0:
@@ -52,7 +54,7 @@ public final class ApkInstaller implements l_2 {
                     // "prompted" only means the screen was shown, not that the update was
                     // installed.
                     this.result.success("prompted");
-                    return u1.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 default:
                     File apkFile = (File) obj;
                     F1.h_2.e(apkFile, "apk");
@@ -74,11 +76,11 @@ public final class ApkInstaller implements l_2 {
                     activityHolder.receiver = receiver;
                     // This action must equal the one SessionCommitTask puts into the commit
                     // PendingIntent, or the result never arrives.
-                    n0.h_2.v(install, receiver, new IntentFilter("com.enakpay.enakpay_agent.INSTALL_RESULT"), 4);
+                    ContextCompat.registerReceiver(install, receiver, new IntentFilter("com.enakpay.enakpay_agent.INSTALL_RESULT"), 4);
                     // Copying and committing run off this thread; failures come back through
                     // callback.
                     new Thread(new SessionCommitTask(packageInstaller, sessionId, activityHolder, apkFile, callback)).start();
-                    return u1.h_2.a;
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

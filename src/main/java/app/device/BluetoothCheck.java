@@ -1,6 +1,6 @@
 package app.device;
 
-import E1.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothSocket;
  * kind 0 reports whether Bluetooth is on and 1 whether the socket is connected. Others close the
  * connection and return true.
  */
-public final class BluetoothCheck implements a_2 {
+public final class BluetoothCheck implements Function0 {
     public final int kind;
     public final BluetoothPrinter printer;
 
@@ -19,7 +19,7 @@ public final class BluetoothCheck implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 // getClass only forces a null check on printer.

@@ -1,12 +1,11 @@
 package app.device;
 
-import E1.a_2;
-import G.d_2;
 import common.Dispatcher;
-import m1.k_2;
-import m1.l_2;
-import m1.m_2;
-import m1.n_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import unnamed.PairedDevicesTask;
 
 import android.bluetooth.BluetoothSocket;
@@ -24,11 +23,11 @@ import java.util.concurrent.Executors;
 /**
  * Serves method channel calls for a Bluetooth printer; the work runs on one background thread.
  */
-public final class BluetoothPrinter implements l_2 {
+public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
     public static final List FALLBACK_CHANNELS;
     public static final UUID SPP_UUID;
     public String address;
-    public final n_2 channel;
+    public final MethodChannel channel;
     public int channelNumber;
     public final ExecutorService executor;
     public final Handler mainHandler;
@@ -41,17 +40,17 @@ public final class BluetoothPrinter implements l_2 {
         F1.h_2.d(fromString, "fromString(...)");
         SPP_UUID = fromString;
         // Channels tried after sdp when the caller gives no usable fallbackChannels.
-        FALLBACK_CHANNELS = v1.e_2.E(new Integer[]{1, 2, 3});
+        FALLBACK_CHANNELS = CollectionsKt.listOf(new Integer[]{1, 2, 3});
     }
 
-    public BluetoothPrinter(d_2 messenger) {
+    public BluetoothPrinter(BinaryMessenger messenger) {
         F1.h_2.e(messenger, "messenger");
-        this.channel = new n_2(messenger, "enakpay/bt_printer");
+        this.channel = new MethodChannel(messenger, "enakpay/bt_printer");
         // One thread, so tasks submitted through runAsync run one at a time in submission order.
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
         // Registers this as the handler; calls arrive from here on.
-        this.channel.b(this);
+        this.channel.setMethodCallHandler(this);
     }
 
     // "sdp" gives 0, "channel:N" gives N when N is a positive int, anything else null.
@@ -61,7 +60,7 @@ public final class BluetoothPrinter implements l_2 {
         if (isSdp) {
             return 0;
         }
-        if (M1.k_2.e0(strategy, "channel:")) {
+        if (kotlin.text.StringsKt.startsWith(strategy, "channel:", false)) {
             if (strategy.startsWith("channel:")) {
                 // "channel:3" gives 3 and "channel:+4" gives 4. "channel:0", "channel:-2",
                 // "channel:" and "channel:x" give null.
@@ -156,7 +155,7 @@ public final class BluetoothPrinter implements l_2 {
                 outputStream.close();
             }
         } catch (Throwable e) {
-            n0.h_2.f(e);
+            kotlin.ResultKt.createFailure(e);
         }
         try {
             BluetoothSocket bluetoothSocket = this.socket;
@@ -164,7 +163,7 @@ public final class BluetoothPrinter implements l_2 {
                 bluetoothSocket.close();
             }
         } catch (Throwable e2) {
-            n0.h_2.f(e2);
+            kotlin.ResultKt.createFailure(e2);
         }
         this.output = null;
         this.socket = null;
@@ -174,31 +173,31 @@ public final class BluetoothPrinter implements l_2 {
     /**
      * Queued on the single executor behind any earlier task.
      */
-    public final void runAsync(O0.e_2 pluginResult, a_2 task) {
+    public final void runAsync(MethodChannel.Result pluginResult, Function0 task) {
         Dispatcher task2 = new Dispatcher(task, this, pluginResult, 2);
         this.executor.execute(task2);
     }
 
     @Override
-    public final void onMethodCall(k_2 call, m_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         F1.h_2.e(call, "call");
-        String str = call.a;
+        String str = call.method;
         // A null method name goes to notImplemented instead of the string switch, which would
         // throw on null.
         if (str != null) {
             switch (str) {
                 case "pairedDevices":
-                    runAsync((O0.e_2) result, new PairedDevicesTask(this));
+                    runAsync((MethodChannel.Result) result, new PairedDevicesTask(this));
                     return;
                 case "write":
-                    String address = (String) call.a("address");
-                    byte[] data = (byte[]) call.a("bytes");
+                    String address = (String) call.argument("address");
+                    byte[] data = (byte[]) call.argument("bytes");
                     // An empty address or missing bytes are rejected before anything is queued.
                     if (address == null || address.length() == 0 || data == null) {
-                        ((O0.e_2) result).error("bad_arguments", "write needs an address and bytes", null);
+                        ((MethodChannel.Result) result).error("bad_arguments", "write needs an address and bytes", null);
                         return;
                     }
-                    List<String> strategies = (List<String>) call.a("connectOrder");
+                    List<String> strategies = (List<String>) call.argument("connectOrder");
                     List list = null;
                     // Non-strings and strategies that parseChannel rejects are dropped. If none
                     // remain, the order is built from the channel arguments instead.
@@ -222,12 +221,12 @@ public final class BluetoothPrinter implements l_2 {
                         list = filterNotNull;
                     }
                     if (list == null) {
-                        Number number = (Number) call.a("preferredChannel");
+                        Number number = (Number) call.argument("preferredChannel");
                         Integer preferred = number != null ? Integer.valueOf(number.intValue()) : null;
                         Integer valueOf = Integer.valueOf(preferred != null ? preferred.intValue() : 0);
                         // A preferredChannel of 0 or less counts as absent.
                         Integer preferred2 = valueOf.intValue() > 0 ? valueOf : null;
-                        List<?> invoke = (List) call.a("fallbackChannels");
+                        List<?> invoke = (List) call.argument("fallbackChannels");
                         List<?> mutableList2 = FALLBACK_CHANNELS;
                         if (invoke != null) {
                             ArrayList mutableList3 = new ArrayList();
@@ -260,36 +259,36 @@ public final class BluetoothPrinter implements l_2 {
                         }
                         // Duplicates are dropped, keeping first position: preferred 2 with the
                         // default fallbacks gives channel:2, sdp, channel:1, channel:3.
-                        list = v1.d_2.J(new LinkedHashSet(arrayList));
+                        list = CollectionsKt.toList(new LinkedHashSet(arrayList));
                     }
                     int chunkSize = 16384;
-                    Number chunkArg = (Number) call.a("chunkSize");
+                    Number chunkArg = (Number) call.argument("chunkSize");
                     // A missing or non-positive chunkSize stays 16384.
                     if (chunkArg != null && chunkArg.intValue() > 0) {
                         chunkSize = chunkArg.intValue();
                     }
                     int writeRetries = 1;
-                    Number retriesArg = (Number) call.a("writeRetries");
+                    Number retriesArg = (Number) call.argument("writeRetries");
                     if (retriesArg != null) {
                         // Negative retries clamp to 0; an absent argument means 1.
                         writeRetries = Math.max(retriesArg.intValue(), 0);
                     }
                     LinkOptions options = new LinkOptions(list, chunkSize, writeRetries);
                     // Only an actual Boolean true enables it; any other value counts as false.
-                    boolean reportChannel = F1.h_2.a(call.a("reportChannel"), Boolean.TRUE);
-                    runAsync((O0.e_2) result, new BluetoothWriter(this, address, data, options, reportChannel));
+                    boolean reportChannel = F1.h_2.a(call.argument("reportChannel"), Boolean.TRUE);
+                    runAsync((MethodChannel.Result) result, new BluetoothWriter(this, address, data, options, reportChannel));
                     return;
                 case "disconnect":
-                    runAsync((O0.e_2) result, new BluetoothCheck(this, 2));
+                    runAsync((MethodChannel.Result) result, new BluetoothCheck(this, 2));
                     return;
                 case "isConnected":
-                    runAsync((O0.e_2) result, new BluetoothCheck(this, 1));
+                    runAsync((MethodChannel.Result) result, new BluetoothCheck(this, 1));
                     return;
                 case "isEnabled":
-                    runAsync((O0.e_2) result, new BluetoothCheck(this, 0));
+                    runAsync((MethodChannel.Result) result, new BluetoothCheck(this, 0));
                     return;
             }
         }
-        ((O0.e_2) result).notImplemented();
+        ((MethodChannel.Result) result).notImplemented();
     }
 }

@@ -1,6 +1,7 @@
 package app.device;
 
 import install.InstallCallback;
+import io.flutter.plugin.common.MethodChannel;
 import intents.Intents;
 import plugin.ActivityHolder;
 import text.Messages;
@@ -28,7 +29,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String reason;
         InstallCallback callback = this.callback;
-        O0.e_2 pluginResult = (O0.e_2) callback.result;
+        MethodChannel.Result pluginResult = (MethodChannel.Result) callback.result;
         F1.h_2.e(context, "context");
         F1.h_2.e(intent, "intent");
         // A missing status reads as 1, the failure status.

@@ -7,7 +7,7 @@ import java.util.List;
  * Equal when all three match.
  */
 public final class LinkOptions {
-    public final List connectOrder;
+    public final List<String> connectOrder;
     public final int chunkSize;
     public final int writeRetries;
 

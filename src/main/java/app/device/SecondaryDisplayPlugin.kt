@@ -1,24 +1,25 @@
 package app.device
 
-import G.d_2
 import android.content.Context
 import android.hardware.display.DisplayManager
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
 import com.enakpay.enakpay_agent.MainActivity
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class SecondaryDisplayPlugin(
     private val context: MainActivity,
-    messenger: d_2
+    messenger: BinaryMessenger
 ) : MethodChannel.MethodCallHandler {
 
     private val channel = MethodChannel(messenger, "enakpay/secondary_display")
     private val displayManager =
         context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
 
     private var presentation: HtmlPresentation? = null
     private var currentUrl: String? = null
@@ -42,10 +43,10 @@ class SecondaryDisplayPlugin(
 
     init {
         channel.setMethodCallHandler(this)
-        displayManager.registerDisplayListener(displayListener, handler)
+        displayManager.registerDisplayListener(DisplayChangeListener(this), handler)
     }
 
-    private fun showContent() {
+    fun showContent() {
         val secondary = findPresentationDisplay()
         // With no presentation display or no content, nothing stays on screen.
         if (secondary == null || (currentUrl == null && currentHtml == null)) {

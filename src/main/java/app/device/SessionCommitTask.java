@@ -81,7 +81,7 @@ public final class SessionCommitTask implements Runnable {
                         }
                     } catch (Throwable th) {
                         try {
-                            W1.b_2.h(input2, th);
+                            kotlin.io.CloseableKt.closeFinally(input2, th);
                             throw th;
                         } catch (Throwable th2) {
                             outputError = th2;
@@ -131,14 +131,14 @@ public final class SessionCommitTask implements Runnable {
                     }
                 }
                 try {
-                    W1.b_2.h(outputStream, outputError);
+                    kotlin.io.CloseableKt.closeFinally(outputStream, outputError);
                     throw outputError;
                 } catch (Throwable th) {
                     sessionError = th;
                 }
             }
             try {
-                W1.b_2.h(session, sessionError);
+                kotlin.io.CloseableKt.closeFinally(session, sessionError);
                 throw sessionError;
             } catch (Throwable th) {
                 failure = th;
@@ -149,7 +149,7 @@ public final class SessionCommitTask implements Runnable {
         try {
             packageInstaller.abandonSession(sessionId);
         } catch (Throwable abandonError) {
-            n0.h_2.f(abandonError);
+            kotlin.ResultKt.createFailure(abandonError);
         }
         ((Handler) activityHolder.handler).post(new Dispatcher(activityHolder, this.callback, failure, 1));
     }
