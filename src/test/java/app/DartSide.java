@@ -44,20 +44,27 @@ public final class DartSide {
         public volatile String text;
         public Object value;
 
+        private void answer(String answer) {
+            if (text != null) {
+                throw new IllegalStateException("answered twice: " + text + ", then " + answer);
+            }
+            text = answer;
+        }
+
         @Override
         public void success(Object result) {
             value = result;
-            text = "ok " + JSONObject.wrap(result);
+            answer("ok " + JSONObject.wrap(result));
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            text = "error " + errorCode + " " + errorMessage;
+            answer("error " + errorCode + " " + errorMessage);
         }
 
         @Override
         public void notImplemented() {
-            text = "notImplemented";
+            answer("notImplemented");
         }
 
         @Override

@@ -151,6 +151,10 @@ public final class Start {
             for (Intent started = shadowOf(dart.activity).getNextStartedActivity(); started != null; started = shadowOf(dart.activity).getNextStartedActivity()) {
                 System.out.println("screen started " + started.getAction() + " " + started.getData() + " " + started.getType());
             }
+            if (SystemInstaller.installed != null) {
+                System.out.println("installer installed " + SystemInstaller.installed.length + " bytes");
+                SystemInstaller.installed = null;
+            }
             if (!killed && ShadowProcess.wasKilled(Process.myPid())) {
                 killed = true;
                 System.out.println("app process killed");
