@@ -1,14 +1,20 @@
 package app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.enakpay.enakpay_agent.MainActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the Dart side under Robolectric: launches MainActivity, hands calls to the channels that
@@ -18,6 +24,7 @@ public final class DartSide {
     public static final String PRINTER = "enakpay/bt_printer";
     public static final String DISPLAY = "enakpay/secondary_display";
     public static final String UPDATER = "enakpay/updater";
+    public static final String PRINTER_ADDRESS = "00:11:22:33:44:55";
 
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -33,6 +40,17 @@ public final class DartSide {
             Thread.yield();
         }
         return reply;
+    }
+
+    /** Bluetooth on, with one paired printer. */
+    public static BluetoothDevice pairPrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(PRINTER_ADDRESS);
+        shadowOf(printer).setName("Receipt printer");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(printer));
+        return printer;
     }
 
     public Object handler(String channel) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import app.device.BluetoothPrinter;
 import app.device.HtmlPresentation;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -38,7 +37,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The start: MainActivity under Robolectric, driven from standard input one call a line,
@@ -83,12 +81,7 @@ public final class Start {
         public void run() throws Exception {
             dart = new DartSide();
             System.out.println("cache folder " + dart.activity.getCacheDir());
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            shadowOf(adapter).setEnabled(true);
-            BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-            shadowOf(printer).setName("Receipt printer");
-            shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-            shadowOf(adapter).setBondedDevices(Set.of(printer));
+            BluetoothDevice printer = DartSide.pairPrinter();
             System.out.println("paired printer " + printer.getName() + " " + printer.getAddress());
 
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

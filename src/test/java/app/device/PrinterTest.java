@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import app.DartSide;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.junit.Before;
@@ -22,11 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
+    static final String ADDRESS = DartSide.PRINTER_ADDRESS;
 
     DartSide dart;
     BluetoothAdapter adapter;
@@ -36,12 +34,8 @@ public class PrinterTest {
     public void setUp() {
         dart = new DartSide();
         printer = (BluetoothPrinter) dart.handler(DartSide.PRINTER);
+        DartSide.pairPrinter();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("Receipt printer");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Set.of(device));
     }
 
     String call(String method, Object... arguments) {
