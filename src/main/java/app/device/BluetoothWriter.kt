@@ -47,8 +47,9 @@ class BluetoothWriter(
                 // connects wins and the rest are not tried.
                 for (method in config.connectOrder) {
                     val channel = BluetoothPrinter.parseChannel(method) ?: continue
+                    var sock: BluetoothSocket? = null
                     try {
-                        val sock: BluetoothSocket =
+                        sock =
                             if (channel == 0) {
                                 device.createRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID)
                             } else {
@@ -74,6 +75,10 @@ class BluetoothWriter(
                         error("socket did not stay connected")
                     } catch (ex: Throwable) {
                         tried.add("$method: ${ex.message}")
+                        try {
+                            sock?.close()
+                        } catch (_: Throwable) {
+                        }
                         link.closeConnection()
                     }
                 }

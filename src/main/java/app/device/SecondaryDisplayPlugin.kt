@@ -60,10 +60,10 @@ class SecondaryDisplayPlugin(
             val created = HtmlPresentation(context, secondary)
             try {
                 created.show()
+                presentation = created
             } catch (_: Throwable) {
-                // A failed show still keeps the new presentation.
+                // A failed show keeps no presentation, so the next showContent creates it again.
             }
-            presentation = created
         }
 
         presentation?.url = currentUrl

@@ -3,6 +3,7 @@ package app.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.DartSide;
@@ -14,6 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +30,23 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
+    /** A printer that is off or out of range: connecting fails and the socket stays open until it is closed. */
+    @Implements(BluetoothSocket.class)
+    public static class OutOfRange extends ShadowBluetoothSocket {
+        boolean closed;
+
+        @Implementation
+        protected void connect() throws IOException {
+            throw new IOException("Host is down");
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
+        }
+    }
+
     static final String ADDRESS = DartSide.PRINTER_ADDRESS;
 
     DartSide dart;
@@ -150,5 +173,13 @@ public class PrinterTest {
                 write("x", "connectOrder", List.of("sdp", "sdp")));
         shadowOf(adapter).setEnabled(false);
         assertEquals("error bluetooth_error Bluetooth is off.", write("x"));
+    }
+
+    @Test
+    @Config(shadows = OutOfRange.class)
+    public void aFailedConnectClosesItsSocket() throws IOException {
+        assertEquals("error bluetooth_error No Bluetooth serial link to " + ADDRESS + " — sdp: Host is down",
+                write("x", "connectOrder", List.of("sdp")));
+        assertTrue(((OutOfRange) Shadow.extract(sdpSocket())).closed);
     }
 }
