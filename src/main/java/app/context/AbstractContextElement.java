@@ -3,6 +3,7 @@ package app.context;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A context holding just this one element under key; folding it visits only this element.
@@ -36,7 +37,7 @@ public abstract class AbstractContextElement implements CoroutineContext.Element
 
     @Override
     public final CoroutineContext plus(CoroutineContext context) {
-        F1.h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The empty context yields this unchanged. Otherwise elements of context replace this one
         // when their keys match.
         return context == EmptyCoroutineContext.INSTANCE ? this : (CoroutineContext) context.fold(this, new ContextFolder(1));

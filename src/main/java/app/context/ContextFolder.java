@@ -4,6 +4,7 @@ import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import w1.c_2;
 
 /**
@@ -23,16 +24,16 @@ public final class ContextFolder implements Function2 {
             case 0:
                 String acc = (String) obj;
                 CoroutineContext.Element element = (CoroutineContext.Element) obj2;
-                F1.h_2.e(acc, "acc");
-                F1.h_2.e(element, "element");
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(element, "element");
                 // An empty accumulator gets no leading separator: "" then a gives "a", then b
                 // gives "a, b".
                 return acc.length() == 0 ? element.toString() : acc + ", " + element;
             default:
                 CoroutineContext acc2 = (CoroutineContext) obj;
                 CoroutineContext.Element element2 = (CoroutineContext.Element) obj2;
-                F1.h_2.e(acc2, "acc");
-                F1.h_2.e(element2, "element");
+                Intrinsics.checkNotNullParameter(acc2, "acc");
+                Intrinsics.checkNotNullParameter(element2, "element");
                 // Any element with the same key is dropped first, so the newer element wins. The
                 // element under ContinuationInterceptor.Key is then rebuilt as the last element.
                 CoroutineContext left = acc2.minusKey(element2.getKey());

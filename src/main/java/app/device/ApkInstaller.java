@@ -4,6 +4,7 @@ import compat.Sessions;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.functions.Function1;
 import install.InstallCallback;
+import kotlin.jvm.internal.Intrinsics;
 import plugin.ActivityHolder;
 
 import android.app.Activity;
@@ -39,7 +40,7 @@ public final class ApkInstaller implements Function1 {
             switch (this.kind) {
                 case 0:
                     File file = (File) obj;
-                    F1.h_2.e(file, "apk");
+                    Intrinsics.checkNotNullParameter(file, "apk");
                     Activity activity = (Activity) this.activityHolder.activity;
                     // The authority must match a FileProvider declared as this package name plus
                     // ".apkprovider", or getUriForFile throws.
@@ -57,10 +58,10 @@ public final class ApkInstaller implements Function1 {
                     return kotlin.Unit.INSTANCE;
                 default:
                     File apkFile = (File) obj;
-                    F1.h_2.e(apkFile, "apk");
+                    Intrinsics.checkNotNullParameter(apkFile, "apk");
                     Activity install = (Activity) this.activityHolder.activity;
                     PackageInstaller packageInstaller = install.getPackageManager().getPackageInstaller();
-                    F1.h_2.d(packageInstaller, "getPackageInstaller(...)");
+                    Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
                     params.setAppPackageName(install.getPackageName());
                     if (Build.VERSION.SDK_INT >= 31) {

@@ -6,6 +6,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.PairedDevicesTask;
 
 import android.bluetooth.BluetoothSocket;
@@ -37,14 +38,14 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
     static {
         // The standard Serial Port Profile service UUID.
         UUID fromString = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        F1.h_2.d(fromString, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString, "fromString(...)");
         SPP_UUID = fromString;
         // Channels tried after sdp when the caller gives no usable fallbackChannels.
         FALLBACK_CHANNELS = CollectionsKt.listOf(new Integer[]{1, 2, 3});
     }
 
     public BluetoothPrinter(BinaryMessenger messenger) {
-        F1.h_2.e(messenger, "messenger");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.channel = new MethodChannel(messenger, "enakpay/bt_printer");
         // One thread, so tasks submitted through runAsync run one at a time in submission order.
         this.executor = Executors.newSingleThreadExecutor();
@@ -55,7 +56,7 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
 
     // "sdp" gives 0, "channel:N" gives N when N is a positive int, anything else null.
     public static Integer parseChannel(String strategy) {
-        boolean isSdp = F1.h_2.a(strategy, "sdp");
+        boolean isSdp = Intrinsics.areEqual(strategy, "sdp");
         int value = 0;
         if (isSdp) {
             return 0;
@@ -65,7 +66,7 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                 // "channel:3" gives 3 and "channel:+4" gives 4. "channel:0", "channel:-2",
                 // "channel:" and "channel:x" give null.
                 strategy = strategy.substring(8);
-                F1.h_2.d(strategy, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(strategy, "substring(...)");
             }
             int length = strategy.length();
             Integer number;
@@ -180,7 +181,7 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        F1.h_2.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         String str = call.method;
         // A null method name goes to notImplemented instead of the string switch, which would
         // throw on null.
@@ -275,7 +276,7 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                     }
                     LinkOptions options = new LinkOptions(list, chunkSize, writeRetries);
                     // Only an actual Boolean true enables it; any other value counts as false.
-                    boolean reportChannel = F1.h_2.a(call.argument("reportChannel"), Boolean.TRUE);
+                    boolean reportChannel = Intrinsics.areEqual(call.argument("reportChannel"), Boolean.TRUE);
                     runAsync((MethodChannel.Result) result, new BluetoothWriter(this, address, data, options, reportChannel));
                     return;
                 case "disconnect":

@@ -1,5 +1,7 @@
 package app.device;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.Presentation;
 import android.content.Context;
 import android.os.Bundle;
@@ -30,7 +32,7 @@ public final class HtmlPresentation extends Presentation {
         if (str != null && str.length() != 0) {
             WebView webView = this.webView;
             if (webView == null) {
-                F1.h_2.g("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             webView.loadUrl(str);
@@ -39,7 +41,7 @@ public final class HtmlPresentation extends Presentation {
         if (str2 != null && str2.length() != 0) {
             WebView webView2 = this.webView;
             if (webView2 == null) {
-                F1.h_2.g("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             // No base URL is given for the html.
@@ -48,7 +50,7 @@ public final class HtmlPresentation extends Presentation {
         }
         WebView webView3 = this.webView;
         if (webView3 == null) {
-            F1.h_2.g("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView3.loadUrl("about:blank");

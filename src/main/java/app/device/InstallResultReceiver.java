@@ -3,6 +3,7 @@ package app.device;
 import install.InstallCallback;
 import io.flutter.plugin.common.MethodChannel;
 import intents.Intents;
+import kotlin.jvm.internal.Intrinsics;
 import plugin.ActivityHolder;
 import text.Messages;
 
@@ -30,8 +31,8 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         String reason;
         InstallCallback callback = this.callback;
         MethodChannel.Result pluginResult = (MethodChannel.Result) callback.result;
-        F1.h_2.e(context, "context");
-        F1.h_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // A missing status reads as 1, the failure status.
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
         ActivityHolder activityHolder = this.activityHolder;

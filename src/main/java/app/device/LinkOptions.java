@@ -1,5 +1,7 @@
 package app.device;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 /**
@@ -26,7 +28,7 @@ public final class LinkOptions {
             return false;
         }
         LinkOptions other = (LinkOptions) obj;
-        if (!F1.h_2.a(this.connectOrder, other.connectOrder) || this.chunkSize != other.chunkSize || this.writeRetries != other.writeRetries) {
+        if (!Intrinsics.areEqual(this.connectOrder, other.connectOrder) || this.chunkSize != other.chunkSize || this.writeRetries != other.writeRetries) {
             return false;
         }
         return true;

@@ -2,6 +2,7 @@ package app.device;
 
 import common.Dispatcher;
 import install.InstallCallback;
+import kotlin.jvm.internal.Intrinsics;
 import plugin.ActivityHolder;
 
 import android.app.Activity;
@@ -72,7 +73,7 @@ public final class SessionCommitTask implements Runnable {
                         break outputUse;
                     }
                     try {
-                        F1.h_2.b(outputStream);
+                        Intrinsics.checkNotNull(outputStream);
                         // Copies in 8192-byte chunks until read returns -1; a zero-length read
                         // just loops again.
                         byte[] buffer = new byte[8192];
@@ -101,7 +102,7 @@ public final class SessionCommitTask implements Runnable {
                         Intent intent = new Intent("com.enakpay.enakpay_agent.INSTALL_RESULT");
                         Activity context = (Activity) activityHolder.activity;
                         Intent setPackage = intent.setPackage(context.getPackageName());
-                        F1.h_2.d(setPackage, "setPackage(...)");
+                        Intrinsics.checkNotNullExpressionValue(setPackage, "setPackage(...)");
                         // 134217728 is FLAG_UPDATE_CURRENT. From API 31 FLAG_MUTABLE is added
                         // (167772160), since the installer must fill status extras into the
                         // intent.
@@ -113,7 +114,7 @@ public final class SessionCommitTask implements Runnable {
                         // sessions apart.
                         PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, setPackage, i);
                         IntentSender status = pending.getIntentSender();
-                        F1.h_2.d(status, "getIntentSender(...)");
+                        Intrinsics.checkNotNullExpressionValue(status, "getIntentSender(...)");
                         // The outcome arrives later as a broadcast to InstallResultReceiver, not
                         // here.
                         session.commit(status);
