@@ -5,7 +5,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
-import w1.c_2;
 
 /**
  * kind 0 joins elements into a comma-separated string. Any other kind adds an element to a
@@ -44,13 +43,13 @@ public final class ContextFolder implements Function2 {
                 ContinuationInterceptor.Key contextKey = ContinuationInterceptor.Key;
                 ContinuationInterceptor interceptor = (ContinuationInterceptor) left.get(contextKey);
                 if (interceptor == null) {
-                    return new c_2(left, element2);
+                    return new CombinedContext(left, element2);
                 }
                 CoroutineContext left2 = left.minusKey(contextKey);
                 if (left2 == result) {
-                    return new c_2(element2, interceptor);
+                    return new CombinedContext(element2, interceptor);
                 }
-                return new c_2(new c_2(left2, element2), interceptor);
+                return new CombinedContext(new CombinedContext(left2, element2), interceptor);
         }
     }
 }

@@ -9,7 +9,6 @@ import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import org.junit.Test;
-import w1.c_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,20 +90,20 @@ public class ContextTest {
         assertSame(a2, a.plus(a2));
         assertEquals("[a, interceptor]", interceptor.plus(a).toString());
         assertEquals("[a, b, interceptor]", interceptor.plus(a.plus(b)).toString());
-        // w1.c_2's own plus only appends.
-        assertEquals("[a, interceptor, b]", new c_2(a, interceptor).plus(b).toString());
+        // CombinedContext's own plus only appends.
+        assertEquals("[a, interceptor, b]", new CombinedContext(a, interceptor).plus(b).toString());
     }
 
     @Test
     public void combinedContextMinusKeyAndEquality() {
         Named c = new Named(new CoroutineContext.Key<Named>() {
         }, "c");
-        c_2 abc = new c_2(new c_2(a, b), c);
+        CombinedContext abc = new CombinedContext(new CombinedContext(a, b), c);
         assertSame(abc, abc.minusKey(interceptor.getKey()));
         assertEquals("[a, c]", abc.minusKey(keyB).toString());
-        assertEquals(new c_2(b, a), new c_2(a, b));
-        assertEquals(new c_2(b, a).hashCode(), new c_2(a, b).hashCode());
-        assertNotEquals(new c_2(a, b), abc);
+        assertEquals(new CombinedContext(b, a), new CombinedContext(a, b));
+        assertEquals(new CombinedContext(b, a).hashCode(), new CombinedContext(a, b).hashCode());
+        assertNotEquals(new CombinedContext(a, b), abc);
         assertSame(c, abc.minusKey(keyA).minusKey(keyB));
     }
 }

@@ -1,10 +1,10 @@
-package w1
+package app.context
 
 import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-class c_2(
+class CombinedContext(
 
     val left: CoroutineContext,
 
@@ -28,13 +28,13 @@ class c_2(
 
             next = cur.left
 
-            if (next !is c_2) break
+            if (next !is CombinedContext) break
 
             cur = next
 
         }
 
-        // The innermost left is not a c_2 and answers the lookup itself.
+        // The innermost left is not a CombinedContext and answers the lookup itself.
         return next[key]
 
     }
@@ -64,7 +64,7 @@ class c_2(
 
             val rest = acc.minusKey(element.key)
 
-            if (rest === EmptyCoroutineContext) element else c_2(rest, element)
+            if (rest === EmptyCoroutineContext) element else CombinedContext(rest, element)
 
         }
 
@@ -86,7 +86,7 @@ class c_2(
 
             newLeft === EmptyCoroutineContext -> element
 
-            else -> c_2(newLeft, element)
+            else -> CombinedContext(newLeft, element)
 
         }
 
@@ -98,7 +98,7 @@ class c_2(
         // Equality ignores order: same element count and every element of this found in other.
         return this === other ||
 
-                other is c_2 &&
+                other is CombinedContext &&
 
                 other.size() == size() &&
 
@@ -117,7 +117,7 @@ class c_2(
 
         while (true) {
 
-            cur = cur.left as? c_2 ?: return count
+            cur = cur.left as? CombinedContext ?: return count
 
             count++
 
@@ -131,7 +131,7 @@ class c_2(
         get(element.key) == element
 
 
-    private fun containsAll(context: c_2): Boolean {
+    private fun containsAll(context: CombinedContext): Boolean {
 
         var cur = context
 
@@ -141,7 +141,7 @@ class c_2(
 
             val next = cur.left
 
-            if (next is c_2) {
+            if (next is CombinedContext) {
 
                 cur = next
 
