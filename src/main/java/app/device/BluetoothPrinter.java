@@ -7,7 +7,6 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.PairedDevicesTask;
 
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;

@@ -1,6 +1,5 @@
-package unnamed;
+package app.device;
 
-import app.device.BluetoothPrinter;
 import kotlin.jvm.functions.Function0;
 
 import android.annotation.SuppressLint;
