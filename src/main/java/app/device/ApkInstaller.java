@@ -47,10 +47,8 @@ public final class ApkInstaller implements Function1 {
                     Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkprovider", file);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
-                    // Flag 1 lets the installer read the content URI; 268435456 starts it in a new
-                    // task.
-                    intent.addFlags(1);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     // "prompted" only means the screen was shown, not that the update was
                     // installed.
@@ -62,9 +60,9 @@ public final class ApkInstaller implements Function1 {
                     Activity install = (Activity) this.activityHolder.activity;
                     PackageInstaller packageInstaller = install.getPackageManager().getPackageInstaller();
                     Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
-                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     params.setAppPackageName(install.getPackageName());
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Sessions.applyFlags(params);
                     }
                     int sessionId = packageInstaller.createSession(params);
@@ -77,7 +75,7 @@ public final class ApkInstaller implements Function1 {
                     activityHolder.receiver = receiver;
                     // This action must equal the one SessionCommitTask puts into the commit
                     // PendingIntent, or the result never arrives.
-                    ContextCompat.registerReceiver(install, receiver, new IntentFilter("com.enakpay.enakpay_agent.INSTALL_RESULT"), 4);
+                    ContextCompat.registerReceiver(install, receiver, new IntentFilter("com.enakpay.enakpay_agent.INSTALL_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
                     // Copying and committing run off this thread; failures come back through
                     // callback.
                     new Thread(new SessionCommitTask(packageInstaller, sessionId, activityHolder, apkFile, callback)).start();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -64,10 +65,10 @@ public final class HtmlPresentation extends Presentation {
         webView.getSettings().setDomStorageEnabled(true);
         // Cache mode 2 is LOAD_NO_CACHE and the cache is cleared too, so loads skip any cached
         // copy.
-        webView.getSettings().setCacheMode(2);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.clearCache(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.webView = webView;
         setContentView(webView);
         // Content set before the dialog was created gets loaded here.

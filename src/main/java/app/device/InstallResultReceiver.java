@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 
 /**
@@ -34,15 +35,15 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         // A missing status reads as 1, the failure status.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         ActivityHolder activityHolder = this.activityHolder;
         // Unregistered on any status, so only the first broadcast for this registration is
         // handled.
         activityHolder.unregisterReceiver();
         // -1 means the user must confirm; the system supplies the screen to launch.
-        if (status == -1) {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent intent2 = null;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent2 = (Intent) Intents.extraIntent(intent);
             } else {
                 intent2 = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
@@ -50,8 +51,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             if (intent2 == null) {
                 callback.fail("Android asked for confirmation but sent no screen to show.");
             } else {
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                intent2.addFlags(268435456);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ((Activity) activityHolder.activity).startActivity(intent2);
                 // replied keeps the same plugin call from being answered twice.
                 if (!callback.replied) {
@@ -59,7 +59,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                     pluginResult.success("prompted");
                 }
             }
-        } else if (status == 0) {
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
             if (!callback.replied) {
                 callback.replied = true;
                 pluginResult.success("installed");

@@ -106,9 +106,9 @@ public final class SessionCommitTask implements Runnable {
                         // 134217728 is FLAG_UPDATE_CURRENT. From API 31 FLAG_MUTABLE is added
                         // (167772160), since the installer must fill status extras into the
                         // intent.
-                        int i = 134217728;
-                        if (Build.VERSION.SDK_INT >= 31) {
-                            i = 167772160;
+                        int i = PendingIntent.FLAG_UPDATE_CURRENT;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            i = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                         }
                         // Using sessionId as request code keeps PendingIntents of different
                         // sessions apart.
