@@ -28,8 +28,7 @@ public final class Dispatcher implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 1:
-                ActivityHolder activityHolder = (ActivityHolder) this.first;
-                activityHolder.unregisterReceiver();
+                ((ActivityHolder) this.first).unregisterReceiver();
                 ((InstallCallback) this.second).fail(((Throwable) this.third).getMessage());
                 return;
             default:

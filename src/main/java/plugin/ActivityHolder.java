@@ -29,9 +29,8 @@ public final class ActivityHolder implements MethodChannel.MethodCallHandler {
     }
 
     public final void unregisterReceiver() {
-        BroadcastReceiver broadcastReceiver = this.receiver;
-        if (broadcastReceiver != null) {
-            this.activity.unregisterReceiver(broadcastReceiver);
+        if (this.receiver != null) {
+            this.activity.unregisterReceiver(this.receiver);
             this.receiver = null;
         }
     }

@@ -40,12 +40,11 @@ public final class ContextFolder implements Function2 {
                 if (left == result) {
                     return element2;
                 }
-                ContinuationInterceptor.Key contextKey = ContinuationInterceptor.Key;
-                ContinuationInterceptor interceptor = (ContinuationInterceptor) left.get(contextKey);
+                ContinuationInterceptor interceptor = left.get(ContinuationInterceptor.Key);
                 if (interceptor == null) {
                     return new CombinedContext(left, element2);
                 }
-                CoroutineContext left2 = left.minusKey(contextKey);
+                CoroutineContext left2 = left.minusKey(ContinuationInterceptor.Key);
                 if (left2 == result) {
                     return new CombinedContext(element2, interceptor);
                 }

@@ -41,7 +41,7 @@ public final class ApkInstaller implements Function1 {
                 case 0:
                     File file = (File) obj;
                     Intrinsics.checkNotNullParameter(file, "apk");
-                    Activity activity = (Activity) this.activityHolder.activity;
+                    Activity activity = this.activityHolder.activity;
                     // The authority must match a FileProvider declared as this package name plus
                     // ".apkprovider", or getUriForFile throws.
                     Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkprovider", file);
@@ -57,7 +57,7 @@ public final class ApkInstaller implements Function1 {
                 default:
                     File apkFile = (File) obj;
                     Intrinsics.checkNotNullParameter(apkFile, "apk");
-                    Activity install = (Activity) this.activityHolder.activity;
+                    Activity install = this.activityHolder.activity;
                     PackageInstaller packageInstaller = install.getPackageManager().getPackageInstaller();
                     Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);

@@ -187,17 +187,17 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
         if (str != null) {
             switch (str) {
                 case "pairedDevices":
-                    runAsync((MethodChannel.Result) result, new PairedDevicesTask(this));
+                    runAsync(result, new PairedDevicesTask(this));
                     return;
                 case "write":
-                    String address = (String) call.argument("address");
-                    byte[] data = (byte[]) call.argument("bytes");
+                    String address = call.argument("address");
+                    byte[] data = call.argument("bytes");
                     // An empty address or missing bytes are rejected before anything is queued.
                     if (address == null || address.length() == 0 || data == null) {
-                        ((MethodChannel.Result) result).error("bad_arguments", "write needs an address and bytes", null);
+                        result.error("bad_arguments", "write needs an address and bytes", null);
                         return;
                     }
-                    List<String> strategies = (List<String>) call.argument("connectOrder");
+                    List<String> strategies = call.argument("connectOrder");
                     List list = null;
                     // Non-strings and strategies that parseChannel rejects are dropped. If none
                     // remain, the order is built from the channel arguments instead.
@@ -221,12 +221,12 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                         list = filterNotNull;
                     }
                     if (list == null) {
-                        Number number = (Number) call.argument("preferredChannel");
+                        Number number = call.argument("preferredChannel");
                         Integer preferred = number != null ? Integer.valueOf(number.intValue()) : null;
                         Integer valueOf = Integer.valueOf(preferred != null ? preferred.intValue() : 0);
                         // A preferredChannel of 0 or less counts as absent.
                         Integer preferred2 = valueOf.intValue() > 0 ? valueOf : null;
-                        List<?> invoke = (List) call.argument("fallbackChannels");
+                        List<?> invoke = call.argument("fallbackChannels");
                         List<?> mutableList2 = FALLBACK_CHANNELS;
                         if (invoke != null) {
                             ArrayList mutableList3 = new ArrayList();
@@ -262,13 +262,13 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                         list = CollectionsKt.toList(new LinkedHashSet(arrayList));
                     }
                     int chunkSize = 16384;
-                    Number chunkArg = (Number) call.argument("chunkSize");
+                    Number chunkArg = call.argument("chunkSize");
                     // A missing or non-positive chunkSize stays 16384.
                     if (chunkArg != null && chunkArg.intValue() > 0) {
                         chunkSize = chunkArg.intValue();
                     }
                     int writeRetries = 1;
-                    Number retriesArg = (Number) call.argument("writeRetries");
+                    Number retriesArg = call.argument("writeRetries");
                     if (retriesArg != null) {
                         // Negative retries clamp to 0; an absent argument means 1.
                         writeRetries = Math.max(retriesArg.intValue(), 0);
@@ -276,19 +276,19 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                     LinkOptions options = new LinkOptions(list, chunkSize, writeRetries);
                     // Only an actual Boolean true enables it; any other value counts as false.
                     boolean reportChannel = Intrinsics.areEqual(call.argument("reportChannel"), Boolean.TRUE);
-                    runAsync((MethodChannel.Result) result, new BluetoothWriter(this, address, data, options, reportChannel));
+                    runAsync(result, new BluetoothWriter(this, address, data, options, reportChannel));
                     return;
                 case "disconnect":
-                    runAsync((MethodChannel.Result) result, new BluetoothCheck(this, 2));
+                    runAsync(result, new BluetoothCheck(this, 2));
                     return;
                 case "isConnected":
-                    runAsync((MethodChannel.Result) result, new BluetoothCheck(this, 1));
+                    runAsync(result, new BluetoothCheck(this, 1));
                     return;
                 case "isEnabled":
-                    runAsync((MethodChannel.Result) result, new BluetoothCheck(this, 0));
+                    runAsync(result, new BluetoothCheck(this, 0));
                     return;
             }
         }
-        ((MethodChannel.Result) result).notImplemented();
+        result.notImplemented();
     }
 }

@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import plugin.ActivityHolder;
 import text.Messages;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +30,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String reason;
         InstallCallback callback = this.callback;
-        MethodChannel.Result pluginResult = (MethodChannel.Result) callback.result;
+        MethodChannel.Result pluginResult = callback.result;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         // A missing status reads as 1, the failure status.
@@ -44,7 +43,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent intent2 = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                intent2 = (Intent) Intents.extraIntent(intent);
+                intent2 = Intents.extraIntent(intent);
             } else {
                 intent2 = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
             }
@@ -52,7 +51,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 callback.fail("Android asked for confirmation but sent no screen to show.");
             } else {
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ((Activity) activityHolder.activity).startActivity(intent2);
+                activityHolder.activity.startActivity(intent2);
                 // replied keeps the same plugin call from being answered twice.
                 if (!callback.replied) {
                     callback.replied = true;

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
-import android.os.Handler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,7 +99,7 @@ public final class SessionCommitTask implements Runnable {
                     try {
                         outputStream.close();
                         Intent intent = new Intent("com.enakpay.enakpay_agent.INSTALL_RESULT");
-                        Activity context = (Activity) activityHolder.activity;
+                        Activity context = activityHolder.activity;
                         Intent setPackage = intent.setPackage(context.getPackageName());
                         Intrinsics.checkNotNullExpressionValue(setPackage, "setPackage(...)");
                         // 134217728 is FLAG_UPDATE_CURRENT. From API 31 FLAG_MUTABLE is added
@@ -152,6 +151,6 @@ public final class SessionCommitTask implements Runnable {
         } catch (Throwable abandonError) {
             kotlin.ResultKt.createFailure(abandonError);
         }
-        ((Handler) activityHolder.handler).post(new Dispatcher(activityHolder, this.callback, failure, 1));
+        activityHolder.handler.post(new Dispatcher(activityHolder, this.callback, failure, 1));
     }
 }
