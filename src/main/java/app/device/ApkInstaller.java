@@ -57,11 +57,11 @@ public final class ApkInstaller implements Function1 {
                 default:
                     File apkFile = (File) obj;
                     Intrinsics.checkNotNullParameter(apkFile, "apk");
-                    Activity install = this.activityHolder.activity;
-                    PackageInstaller packageInstaller = install.getPackageManager().getPackageInstaller();
+                    Activity context = this.activityHolder.activity;
+                    PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
                     Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-                    params.setAppPackageName(install.getPackageName());
+                    params.setAppPackageName(context.getPackageName());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Sessions.applyFlags(params);
                     }
@@ -75,7 +75,7 @@ public final class ApkInstaller implements Function1 {
                     activityHolder.receiver = receiver;
                     // This action must equal the one SessionCommitTask puts into the commit
                     // PendingIntent, or the result never arrives.
-                    ContextCompat.registerReceiver(install, receiver, new IntentFilter("com.enakpay.enakpay_agent.INSTALL_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                    ContextCompat.registerReceiver(context, receiver, new IntentFilter("com.enakpay.enakpay_agent.INSTALL_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
                     // Copying and committing run off this thread; failures come back through
                     // callback.
                     new Thread(new SessionCommitTask(packageInstaller, sessionId, activityHolder, apkFile, callback)).start();

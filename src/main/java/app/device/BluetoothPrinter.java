@@ -36,9 +36,9 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
 
     static {
         // The standard Serial Port Profile service UUID.
-        UUID fromString = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        Intrinsics.checkNotNullExpressionValue(fromString, "fromString(...)");
-        SPP_UUID = fromString;
+        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        Intrinsics.checkNotNullExpressionValue(uuid, "fromString(...)");
+        SPP_UUID = uuid;
         // Channels tried after sdp when the caller gives no usable fallbackChannels.
         FALLBACK_CHANNELS = CollectionsKt.listOf(new Integer[]{1, 2, 3});
     }
@@ -174,18 +174,18 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
      * Queued on the single executor behind any earlier task.
      */
     public final void runAsync(MethodChannel.Result pluginResult, Function0 task) {
-        Dispatcher task2 = new Dispatcher(task, this, pluginResult, 2);
-        this.executor.execute(task2);
+        Dispatcher dispatcher = new Dispatcher(task, this, pluginResult, 2);
+        this.executor.execute(dispatcher);
     }
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        String str = call.method;
+        String method = call.method;
         // A null method name goes to notImplemented instead of the string switch, which would
         // throw on null.
-        if (str != null) {
-            switch (str) {
+        if (method != null) {
+            switch (method) {
                 case "pairedDevices":
                     runAsync(result, new PairedDevicesTask(this));
                     return;
@@ -202,64 +202,64 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                     // Non-strings and strategies that parseChannel rejects are dropped. If none
                     // remain, the order is built from the channel arguments instead.
                     if (strategies != null) {
-                        ArrayList mutableList = new ArrayList();
+                        ArrayList strings = new ArrayList();
                         for (Object obj : strategies) {
-                            String face = obj instanceof String ? (String) obj : null;
-                            if (face != null) {
-                                mutableList.add(face);
+                            String strategy = obj instanceof String ? (String) obj : null;
+                            if (strategy != null) {
+                                strings.add(strategy);
                             }
                         }
-                        ArrayList filterNotNull = new ArrayList();
-                        for (Object obj2 : mutableList) {
+                        ArrayList usable = new ArrayList();
+                        for (Object obj2 : strings) {
                             if (BluetoothPrinter.parseChannel((String) obj2) != null) {
-                                filterNotNull.add(obj2);
+                                usable.add(obj2);
                             }
                         }
-                        if (filterNotNull.isEmpty()) {
-                            filterNotNull = null;
+                        if (usable.isEmpty()) {
+                            usable = null;
                         }
-                        list = filterNotNull;
+                        list = usable;
                     }
                     if (list == null) {
                         Number number = call.argument("preferredChannel");
                         Integer preferred = number != null ? Integer.valueOf(number.intValue()) : null;
-                        Integer valueOf = Integer.valueOf(preferred != null ? preferred.intValue() : 0);
+                        Integer preferredOrZero = Integer.valueOf(preferred != null ? preferred.intValue() : 0);
                         // A preferredChannel of 0 or less counts as absent.
-                        Integer preferred2 = valueOf.intValue() > 0 ? valueOf : null;
-                        List<?> invoke = call.argument("fallbackChannels");
-                        List<?> mutableList2 = FALLBACK_CHANNELS;
-                        if (invoke != null) {
-                            ArrayList mutableList3 = new ArrayList();
-                            for (Object obj3 : invoke) {
+                        Integer preferredChannel = preferredOrZero.intValue() > 0 ? preferredOrZero : null;
+                        List<?> fallbacksArg = call.argument("fallbackChannels");
+                        List<?> fallbacks = FALLBACK_CHANNELS;
+                        if (fallbacksArg != null) {
+                            ArrayList channels = new ArrayList();
+                            for (Object obj3 : fallbacksArg) {
                                 Number number2 = obj3 instanceof Number ? (Number) obj3 : null;
-                                Integer valueOf2 = number2 != null ? Integer.valueOf(number2.intValue()) : null;
-                                if (valueOf2 != null) {
-                                    mutableList3.add(valueOf2);
+                                Integer fallback = number2 != null ? Integer.valueOf(number2.intValue()) : null;
+                                if (fallback != null) {
+                                    channels.add(fallback);
                                 }
                             }
-                            ArrayList filterNotNull2 = new ArrayList();
-                            for (Object obj4 : mutableList3) {
+                            ArrayList positive = new ArrayList();
+                            for (Object obj4 : channels) {
                                 if (((Number) obj4).intValue() > 0) {
-                                    filterNotNull2.add(obj4);
+                                    positive.add(obj4);
                                 }
                             }
                             // If the caller's fallbacks yield no positive channel,
                             // FALLBACK_CHANNELS stays in use.
-                            if (!filterNotNull2.isEmpty()) {
-                                mutableList2 = filterNotNull2;
+                            if (!positive.isEmpty()) {
+                                fallbacks = positive;
                             }
                         }
-                        ArrayList arrayList = new ArrayList();
-                        if (preferred2 != null) {
-                            arrayList.add("channel:" + preferred2.intValue());
+                        ArrayList order = new ArrayList();
+                        if (preferredChannel != null) {
+                            order.add("channel:" + preferredChannel.intValue());
                         }
-                        arrayList.add("sdp");
-                        for (Object obj5 : mutableList2) {
-                            arrayList.add("channel:" + ((Number) obj5).intValue());
+                        order.add("sdp");
+                        for (Object obj5 : fallbacks) {
+                            order.add("channel:" + ((Number) obj5).intValue());
                         }
                         // Duplicates are dropped, keeping first position: preferred 2 with the
                         // default fallbacks gives channel:2, sdp, channel:1, channel:3.
-                        list = CollectionsKt.toList(new LinkedHashSet(arrayList));
+                        list = CollectionsKt.toList(new LinkedHashSet(order));
                     }
                     int chunkSize = 16384;
                     Number chunkArg = call.argument("chunkSize");

@@ -9,7 +9,7 @@ class BluetoothWriter(
     private val address: String,
     private val payload: ByteArray,
     private val config: LinkOptions,
-    private val returnId: Boolean
+    private val reportChannel: Boolean
 ) : () -> Any? {
     @SuppressLint("MissingPermission")
     override fun invoke(): Any? {
@@ -116,7 +116,7 @@ class BluetoothWriter(
                 continue
             }
             // channelNumber is 0 when the link came from the UUID lookup.
-            return if (returnId) link.channelNumber else true
+            return if (reportChannel) link.channelNumber else true
         }
     }
 }

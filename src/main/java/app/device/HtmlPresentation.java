@@ -28,33 +28,33 @@ public final class HtmlPresentation extends Presentation {
      * onCreate has set webView.
      */
     public final void loadContent() {
-        String str = this.url;
-        String str2 = this.html;
-        if (str != null && str.length() != 0) {
+        String url = this.url;
+        String html = this.html;
+        if (url != null && url.length() != 0) {
             WebView webView = this.webView;
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
-            webView.loadUrl(str);
+            webView.loadUrl(url);
             return;
         }
-        if (str2 != null && str2.length() != 0) {
-            WebView webView2 = this.webView;
-            if (webView2 == null) {
+        if (html != null && html.length() != 0) {
+            WebView webView = this.webView;
+            if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             // No base URL is given for the html.
-            webView2.loadDataWithBaseURL(null, str2, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             return;
         }
-        WebView webView3 = this.webView;
-        if (webView3 == null) {
+        WebView webView = this.webView;
+        if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
-        webView3.loadUrl("about:blank");
+        webView.loadUrl("about:blank");
     }
 
     @Override // android.app.Dialog

@@ -41,17 +41,17 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         activityHolder.unregisterReceiver();
         // -1 means the user must confirm; the system supplies the screen to launch.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent intent2 = null;
+            Intent confirmation = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                intent2 = Intents.extraIntent(intent);
+                confirmation = Intents.extraIntent(intent);
             } else {
-                intent2 = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+                confirmation = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
             }
-            if (intent2 == null) {
+            if (confirmation == null) {
                 callback.fail("Android asked for confirmation but sent no screen to show.");
             } else {
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activityHolder.activity.startActivity(intent2);
+                confirmation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activityHolder.activity.startActivity(confirmation);
                 // replied keeps the same plugin call from being answered twice.
                 if (!callback.replied) {
                     callback.replied = true;

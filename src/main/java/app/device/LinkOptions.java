@@ -13,10 +13,10 @@ public final class LinkOptions {
     public final int chunkSize;
     public final int writeRetries;
 
-    public LinkOptions(List list, int i, int i2) {
-        this.connectOrder = list;
-        this.chunkSize = i;
-        this.writeRetries = i2;
+    public LinkOptions(List connectOrder, int chunkSize, int writeRetries) {
+        this.connectOrder = connectOrder;
+        this.chunkSize = chunkSize;
+        this.writeRetries = writeRetries;
     }
 
     @Override

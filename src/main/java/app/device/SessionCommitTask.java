@@ -27,9 +27,9 @@ public final class SessionCommitTask implements Runnable {
     public final File apkFile;
     public final InstallCallback callback;
 
-    public SessionCommitTask(PackageInstaller packageInstaller, int i, ActivityHolder activityHolder, File file, InstallCallback installCallback) {
+    public SessionCommitTask(PackageInstaller packageInstaller, int sessionId, ActivityHolder activityHolder, File file, InstallCallback installCallback) {
         this.installer = packageInstaller;
-        this.sessionId = i;
+        this.sessionId = sessionId;
         this.activityHolder = activityHolder;
         this.apkFile = file;
         this.callback = installCallback;
@@ -64,9 +64,9 @@ public final class SessionCommitTask implements Runnable {
                 }
                 Throwable outputError;
                 outputUse: {
-                    FileInputStream input2;
+                    FileInputStream input;
                     try {
-                        input2 = new FileInputStream(file);
+                        input = new FileInputStream(file);
                     } catch (Throwable th) {
                         outputError = th;
                         break outputUse;
@@ -76,12 +76,12 @@ public final class SessionCommitTask implements Runnable {
                         // Copies in 8192-byte chunks until read returns -1; a zero-length read
                         // just loops again.
                         byte[] buffer = new byte[8192];
-                        for (int read = input2.read(buffer); read >= 0; read = input2.read(buffer)) {
+                        for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
                             outputStream.write(buffer, 0, read);
                         }
                     } catch (Throwable th) {
                         try {
-                            kotlin.io.CloseableKt.closeFinally(input2, th);
+                            kotlin.io.CloseableKt.closeFinally(input, th);
                             throw th;
                         } catch (Throwable th2) {
                             outputError = th2;
@@ -89,7 +89,7 @@ public final class SessionCommitTask implements Runnable {
                         }
                     }
                     try {
-                        input2.close();
+                        input.close();
                         // fsync before closing so the written bytes are persisted before commit.
                         session.fsync(outputStream);
                     } catch (Throwable th) {
@@ -105,18 +105,18 @@ public final class SessionCommitTask implements Runnable {
                         // 134217728 is FLAG_UPDATE_CURRENT. From API 31 FLAG_MUTABLE is added
                         // (167772160), since the installer must fill status extras into the
                         // intent.
-                        int i = PendingIntent.FLAG_UPDATE_CURRENT;
+                        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            i = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+                            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                         }
                         // Using sessionId as request code keeps PendingIntents of different
                         // sessions apart.
-                        PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, setPackage, i);
-                        IntentSender status = pending.getIntentSender();
-                        Intrinsics.checkNotNullExpressionValue(status, "getIntentSender(...)");
+                        PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, setPackage, flags);
+                        IntentSender statusReceiver = pending.getIntentSender();
+                        Intrinsics.checkNotNullExpressionValue(statusReceiver, "getIntentSender(...)");
                         // The outcome arrives later as a broadcast to InstallResultReceiver, not
                         // here.
-                        session.commit(status);
+                        session.commit(statusReceiver);
                     } catch (Throwable th) {
                         sessionError = th;
                         break sessionUse;
