@@ -36,19 +36,19 @@ public final class ContextFolder implements Function2 {
                 // Any element with the same key is dropped first, so the newer element wins. The
                 // element under ContinuationInterceptor.Key is then rebuilt as the last element.
                 CoroutineContext left = acc2.minusKey(element2.getKey());
-                CoroutineContext result = EmptyCoroutineContext.INSTANCE;
-                if (left == result) {
+                CoroutineContext empty = EmptyCoroutineContext.INSTANCE;
+                if (left == empty) {
                     return element2;
                 }
                 ContinuationInterceptor interceptor = left.get(ContinuationInterceptor.Key);
                 if (interceptor == null) {
                     return new CombinedContext(left, element2);
                 }
-                CoroutineContext left2 = left.minusKey(ContinuationInterceptor.Key);
-                if (left2 == result) {
+                CoroutineContext rest = left.minusKey(ContinuationInterceptor.Key);
+                if (rest == empty) {
                     return new CombinedContext(element2, interceptor);
                 }
-                return new CombinedContext(new CombinedContext(left2, element2), interceptor);
+                return new CombinedContext(new CombinedContext(rest, element2), interceptor);
         }
     }
 }

@@ -162,8 +162,8 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
             if (bluetoothSocket != null) {
                 bluetoothSocket.close();
             }
-        } catch (Throwable e2) {
-            kotlin.ResultKt.createFailure(e2);
+        } catch (Throwable e) {
+            kotlin.ResultKt.createFailure(e);
         }
         this.output = null;
         this.socket = null;
@@ -203,16 +203,16 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                     // remain, the order is built from the channel arguments instead.
                     if (strategies != null) {
                         ArrayList strings = new ArrayList();
-                        for (Object obj : strategies) {
-                            String strategy = obj instanceof String ? (String) obj : null;
+                        for (Object item : strategies) {
+                            String strategy = item instanceof String ? (String) item : null;
                             if (strategy != null) {
                                 strings.add(strategy);
                             }
                         }
                         ArrayList usable = new ArrayList();
-                        for (Object obj2 : strings) {
-                            if (BluetoothPrinter.parseChannel((String) obj2) != null) {
-                                usable.add(obj2);
+                        for (Object candidate : strings) {
+                            if (BluetoothPrinter.parseChannel((String) candidate) != null) {
+                                usable.add(candidate);
                             }
                         }
                         if (usable.isEmpty()) {
@@ -230,17 +230,17 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                         List<?> fallbacks = FALLBACK_CHANNELS;
                         if (fallbacksArg != null) {
                             ArrayList channels = new ArrayList();
-                            for (Object obj3 : fallbacksArg) {
-                                Number number2 = obj3 instanceof Number ? (Number) obj3 : null;
-                                Integer fallback = number2 != null ? Integer.valueOf(number2.intValue()) : null;
+                            for (Object item : fallbacksArg) {
+                                Number asNumber = item instanceof Number ? (Number) item : null;
+                                Integer fallback = asNumber != null ? Integer.valueOf(asNumber.intValue()) : null;
                                 if (fallback != null) {
                                     channels.add(fallback);
                                 }
                             }
                             ArrayList positive = new ArrayList();
-                            for (Object obj4 : channels) {
-                                if (((Number) obj4).intValue() > 0) {
-                                    positive.add(obj4);
+                            for (Object candidate : channels) {
+                                if (((Number) candidate).intValue() > 0) {
+                                    positive.add(candidate);
                                 }
                             }
                             // If the caller's fallbacks yield no positive channel,
@@ -254,8 +254,8 @@ public final class BluetoothPrinter implements MethodChannel.MethodCallHandler {
                             order.add("channel:" + preferredChannel.intValue());
                         }
                         order.add("sdp");
-                        for (Object obj5 : fallbacks) {
-                            order.add("channel:" + ((Number) obj5).intValue());
+                        for (Object fallback : fallbacks) {
+                            order.add("channel:" + ((Number) fallback).intValue());
                         }
                         // Duplicates are dropped, keeping first position: preferred 2 with the
                         // default fallbacks gives channel:2, sdp, channel:1, channel:3.
